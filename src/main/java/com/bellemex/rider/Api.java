@@ -12,7 +12,7 @@ import org.json.JSONObject;
 /** Minimal Bearer-auth JSON transport; it never follows redirects with credentials. */
 final class Api {
     static JSONObject call(String route, JSONObject body, String token, String idempotency) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("https://rides.example/api/mobile" + route).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("rider.api", BuildConfig.API_BASE_URL) + "/api/mobile" + route).openConnection();
         connection.setConnectTimeout(15_000);
         connection.setReadTimeout(20_000);
         // Redirects are not followed, so the Bearer header is never resent to another host; a 3xx

@@ -1,0 +1,175 @@
+package com.bellemex.rider;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.InputType;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.math.BigDecimal;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.util.Locale;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.function.Consumer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public final class MainActivity extends Activity {
+    JSONObject state, experience;
+    String token = "", page = "home", filter = "";
+    int offset = 0;
+    boolean acting = false, showingMain = false, resumed = false;
+    LinearLayout root, body, bottomNav;
+    TextView connection, badge;
+    ScrollView contentScroll;
+    LocationPanel currentLocation;
+    final RiderUi ui = new RiderUi(this);
+    private final SessionStore session = new SessionStore(this);
+    private final ExecutorService worker = Executors.newCachedThreadPool();
+    private int loads = 0;
+
+    @Override protected void onCreate(Bundle saved) {
+        super.onCreate(saved); getWindow().getDecorView().setLayoutDirection(AppLanguage.direction(this));
+        token = session.load(); if (token.isEmpty()) signIn(); else showMain();
+    }
+    @Override protected void onResume() { super.onResume(); resumed = true; ui.resumeSallaDetails(); }
+    @Override protected void onPause() { resumed = false; ui.suspendSallaDetails(); super.onPause(); }
+    @Override public void onBackPressed() { if (!showingMain || !ui.back()) super.onBackPressed(); }
+
+    String tr(String ar, String en, String ur) { return AppLanguage.pick(this, ar, en, ur); }
+    String t(String ar) { return AppLanguage.text(this, ar); }
+    TextView text(String value, int size, int color) { return BrandUi.text(this, value, size, color, false); }
+    int dp(int value) { return BrandUi.dp(this, value); }
+    void toast(String message) { Toast.makeText(this, t(message), Toast.LENGTH_LONG).show(); }
+    void title(LinearLayout parent, String value) { parent.addView(BrandUi.text(this, value, 22, BrandUi.NAVY, true)); }
+    LinearLayout card(String title) { LinearLayout card = RiderWidgets.surface(this); if (!title.isEmpty()) card.addView(BrandUi.text(this, title, 16, BrandUi.NAVY, true)); body.addView(card); return card; }
+    View avatar(int size) { View icon = BrandUi.icon(this, "account", BrandUi.BLUE, size); icon.setBackground(BrandUi.rounded(this, BrandUi.PALE, size / 2)); return icon; }
+    void rowLink(LinearLayout parent, String icon, String title, String value, Runnable action) {
+        LinearLayout row = RiderWidgets.info(this, icon, title, value); row.addView(BrandUi.icon(this, "chevron", BrandUi.MUTED, 18));
+        row.setClickable(true); row.setFocusable(true); row.setContentDescription(t(title) + ". " + value); row.setOnClickListener(v -> action.run()); parent.addView(row);
+    }
+
+    /** Runs work off the main thread and hands its result or error back on it. */
+    void execute(Callable<JSONObject> work, Consumer<JSONObject> done, Consumer<Exception> failed) {
+        worker.execute(() -> { try { JSONObject result = work.call(); runOnUiThread(() -> done.accept(result)); } catch (Exception error) { runOnUiThread(() -> failed.accept(error)); } });
+    }
+    /** A 401 ends the session and shows sign-in; any other failure is shown as a toast. */
+    void error(Exception error) {
+        if (error instanceof Api.Failure && ((Api.Failure) error).status == 401) { session.clear(); token = ""; signIn(); }
+        toast(error instanceof Api.Failure ? error.getMessage() : t("تعذر الاتصال. لم يتم تأكيد العملية؛ تحقق من الإنترنت ثم أعد المحاولة."));
+    }
+    boolean hasTool(String name) { JSONArray tools = state == null ? null : state.optJSONArray("tools"); for (int i = 0; tools != null && i < tools.length(); i++) if (name.equals(tools.optString(i))) return true; return false; }
+    JSONObject obj(Object... pairs) { JSONObject o = new JSONObject(); try { for (int i = 0; i < pairs.length; i += 2) o.put((String) pairs[i], pairs[i + 1]); } catch (Exception e) { throw new IllegalArgumentException(e); } return o; }
+    String time(String iso) { try { return DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm", Locale.US).withZone(ZoneId.systemDefault()).format(Instant.parse(iso)); } catch (Exception e) { return "—"; } }
+    String word(String code) {
+        return t(switch (code) { case "NEW" -> "جديد"; case "ACCEPTED" -> "مقبول"; case "PICKED_UP" -> "تم الاستلام"; case "DELIVERED" -> "تم التسليم"; case "CANCELLED" -> "ملغى";
+            case "PLANNED" -> "مخطط"; case "ACTIVE" -> "نشط"; case "COMPLETED" -> "مكتمل"; case "OPEN" -> "مفتوح"; case "RESOLVED" -> "تم الحل"; case "READ" -> "مقروء";
+            case "IDLE" -> "خامل"; case "TO_RESTAURANT" -> "متوجه للمطعم"; case "AT_RESTAURANT" -> "في المطعم"; case "TO_CUSTOMER" -> "تم الاستلام — متوجه للعميل"; default -> code; });
+    }
+    EditText field(LinearLayout parent, String hint, boolean password, boolean multiline) {
+        EditText field = new EditText(this); field.setHint(t(hint)); BrandUi.input(field);
+        field.setInputType(InputType.TYPE_CLASS_TEXT | (password ? InputType.TYPE_TEXT_VARIATION_PASSWORD : multiline ? InputType.TYPE_TEXT_FLAG_MULTI_LINE : 0));
+        if (multiline) field.setGravity(Gravity.TOP | Gravity.START); parent.addView(field); return field;
+    }
+    EditText input(LinearLayout parent, String label, String value, boolean password) { parent.addView(text(label, 13, BrandUi.MUTED)); EditText field = field(parent, label, password, false); field.setText(value); return field; }
+    Spinner choices(LinearLayout parent, String label, String[] items, int selected) {
+        parent.addView(text(label, 13, BrandUi.MUTED)); Spinner spinner = new Spinner(this);
+        spinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, AppLanguage.texts(this, items))); spinner.setSelection(selected); parent.addView(spinner); return spinner;
+    }
+    String val(EditText field) { return field.getText().toString().trim(); }
+    /** SAR text to minor units (halalas); a negative value or more than two decimals throws. */
+    long amount(String sar) { BigDecimal value = new BigDecimal(sar.trim()); if (value.signum() < 0) throw new NumberFormatException(sar); return value.movePointRight(2).longValueExact(); }
+    String workCityName() { JSONObject city = state == null ? null : state.optJSONObject("work_city"); return city == null ? "" : city.optString("name"); }
+    void updateBadge() { if (badge == null) return; int unread = state == null ? 0 : state.optInt("unread"); badge.setText(String.valueOf(unread)); badge.setVisibility(unread > 0 ? View.VISIBLE : View.GONE); }
+
+    void chooseLanguage() {
+        String[] codes = {"ar", "en", "ur"};
+        new LocalizedDialog(this).setItems(new String[]{"العربية", "English", "اردو"}, (d, which) -> { AppLanguage.set(this, codes[which]);
+            getWindow().getDecorView().setLayoutDirection(AppLanguage.direction(this)); if (showingMain) showMain(); else signIn(); }).show();
+    }
+
+    void signIn() {
+        showingMain = false; ui.close(); state = null; experience = null; page = "home"; badge = null;
+        LinearLayout form = RiderWidgets.stack(this, 24); form.addView(BrandUi.logo(this)); title(form, t("تسجيل الدخول"));
+        form.addView(text(t("ادخل برقم الهوية للمندوب أو البريد للموظف وكلمة المرور. الحساب الجديد يُفعّل بعد موافقة الإدارة."), 13, BrandUi.MUTED));
+        EditText identifier = field(form, "رقم الهوية أو البريد الإلكتروني أو الجوال", false, false); identifier.setTextDirection(View.TEXT_DIRECTION_LTR);
+        EditText password = field(form, "كلمة المرور", true, false); PasswordUi.attach(this, form, password, false);
+        Button enter = BrandUi.button(this, "تسجيل الدخول", true, () -> {}); form.addView(enter);
+        enter.setOnClickListener(v -> { String id = val(identifier), secret = password.getText().toString(); if (acting) return;
+            if (id.isEmpty() || secret.isEmpty()) { toast(t("أدخل بيانات الدخول")); return; }
+            acting = true; enter.setEnabled(false);
+            execute(() -> Api.call("/auth/login", obj("identifier", id, "password", secret), "", null), result -> { acting = false; enter.setEnabled(true);
+                try { session.save(result.getString("token")); token = result.getString("token"); showMain(); } catch (Exception e) { toast(t("تعذر تسجيل الدخول")); } },
+                error -> { acting = false; enter.setEnabled(true); toast(error instanceof Api.Failure ? error.getMessage() : t("تعذر تسجيل الدخول")); }); });
+        ui.languageRow(form);
+        ScrollView scroll = new ScrollView(this); scroll.setBackgroundColor(BrandUi.BG); scroll.addView(form); setContentView(scroll);
+    }
+
+    void showMain() {
+        ui.close(); showingMain = true; root = RiderWidgets.stack(this, 0); root.setBackgroundColor(BrandUi.BG);
+        LinearLayout header = new LinearLayout(this); header.setGravity(Gravity.CENTER_VERTICAL); header.setPadding(dp(16), dp(8), dp(16), dp(4)); header.addView(BrandUi.logo(this)); root.addView(header);
+        connection = text(t("جارٍ الاتصال بالخادم…"), 11, BrandUi.MUTED); connection.setPadding(dp(16), dp(2), dp(16), dp(2)); connection.setOnClickListener(v -> refresh()); root.addView(connection);
+        contentScroll = new ScrollView(this); body = RiderWidgets.stack(this, 12); contentScroll.addView(body); root.addView(contentScroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        bottomNav = new LinearLayout(this); bottomNav.setBackgroundColor(Color.WHITE); bottomNav.setElevation(dp(4));
+        String[][] tabs = {{"home", "الرئيسية", "home"}, {"orders", "الطلبات", "document"}, {"map", "الخريطة", "pin"}, {"notifications", "التنبيهات", "bell"}, {"account", "حسابي", "account"}};
+        for (String[] tab : tabs) { LinearLayout item = RiderWidgets.stack(this, 4); item.setGravity(Gravity.CENTER); item.addView(BrandUi.icon(this, tab[2], BrandUi.BLUE, 22));
+            TextView label = text(tab[1], 10, BrandUi.NAVY); label.setGravity(Gravity.CENTER); item.addView(label);
+            if (tab[0].equals("notifications")) { badge = RiderWidgets.pill(this, "", Color.WHITE, 0xFFDC2626); badge.setVisibility(View.GONE); item.addView(badge, new LinearLayout.LayoutParams(-2, -2)); }
+            item.setTag(tab[0]); item.setClickable(true); item.setContentDescription(t(tab[1])); item.setOnClickListener(v -> ui.leave(() -> navigate(tab[0])));
+            bottomNav.addView(item, new LinearLayout.LayoutParams(0, -2, 1)); }
+        root.addView(bottomNav); setContentView(root); navigate(page);
+    }
+
+    void navigate(String target) {
+        page = target; filter = ""; offset = 0; bottomNav.setVisibility(View.VISIBLE);
+        for (int i = 0; i < bottomNav.getChildCount(); i++) bottomNav.getChildAt(i).setAlpha(target.equals(bottomNav.getChildAt(i).getTag()) ? 1f : .55f);
+        refresh();
+    }
+
+    /** Loads the current page; only the newest load is drawn, and never over an open editor. */
+    void refresh() {
+        if (!showingMain) return; int load = ++loads; String key = token, route = "/pages/" + page + "?filter=" + Uri.encode(filter) + "&offset=" + offset;
+        connection.setText(t("جارٍ الاتصال بالخادم…"));
+        execute(() -> Api.call(route, null, key, null), result -> { if (load != loads || !key.equals(token) || !showingMain) return;
+            state = result.optJSONObject("state"); experience = result.optJSONObject("experience"); updateBadge();
+            connection.setText(t("● متصل بالنظام  ·  ") + time(state.optString("server_time")) + t("  ·  اضغط للتحديث"));
+            if (!ui.open) draw(result.optJSONObject("data"));
+        }, error -> { if (load != loads || !key.equals(token)) return; connection.setText(t("تعذر التحديث • اضغط للمحاولة مجددًا")); error(error); });
+    }
+
+    void draw(JSONObject data) {
+        if (currentLocation != null) { currentLocation.dispose(); currentLocation = null; } body.removeAllViews(); contentScroll.scrollTo(0, 0);
+        try {
+            switch (page) {
+                case "home": ui.home(data); break;
+                case "map": title(body, tr("موقعي الآن", "My location", "میرا مقام")); currentLocation = new LocationPanel(this); card("").addView(currentLocation); currentLocation.refresh(); break;
+                default: break;
+            }
+        } catch (Exception e) { toast(t("تعذر التحديث • اضغط للمحاولة مجددًا")); }
+    }
+
+    void showEvidence(String kind, String id) {}
+    void editIncident(JSONObject report) {}
+    void locationDisclosure(String shiftId) {}
+
+    final class EvidenceBox {
+        final TextView label; final JSONArray ids = new JSONArray();
+        EvidenceBox(LinearLayout parent, String purpose, EditText orderField) { label = text("", 14, BrandUi.NAVY); parent.addView(label); }
+        boolean ready(boolean required) { return !required || ids.length() > 0; }
+    }
+}
