@@ -1,15 +1,21 @@
 package com.bellemex.rider;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.InputType;
+import android.util.Base64;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.HorizontalScrollView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.Spinner;
@@ -157,19 +163,78 @@ public final class MainActivity extends Activity {
         try {
             switch (page) {
                 case "home": ui.home(data); break;
+                case "orders": orders(data); break;
                 case "map": title(body, tr("موقعي الآن", "My location", "میرا مقام")); currentLocation = new LocationPanel(this); card("").addView(currentLocation); currentLocation.refresh(); break;
                 default: break;
             }
         } catch (Exception e) { toast(t("تعذر التحديث • اضغط للمحاولة مجددًا")); }
     }
 
-    void showEvidence(String kind, String id) {}
+    void orders(JSONObject data) throws Exception {
+        title(body, t("طلباتي")); LinearLayout filters = new LinearLayout(this); String[] values = {"", "NEW", "ACCEPTED", "PICKED_UP", "DELIVERED", "CANCELLED"}, labels = {"كل الطلبات", "جديدة", "مقبولة", "تم استلامها", "تم تسليمها", "ملغاة"};
+        for (int i = 0; i < values.length; i++) { String selected = values[i]; Button chip = BrandUi.button(this, labels[i], filter.equals(selected), () -> { filter = selected; offset = 0; refresh(); });
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2); params.setMarginEnd(dp(6)); filters.addView(chip, params); }
+        HorizontalScrollView strip = new HorizontalScrollView(this); strip.addView(filters); body.addView(strip); JSONArray items = data.optJSONArray("items");
+        if (items == null || items.length() == 0) card("").addView(text(t("لا توجد سجلات حتى الآن"), 15, BrandUi.MUTED));
+        for (int i = 0; items != null && i < items.length(); i++) { JSONObject order = items.getJSONObject(i); LinearLayout row = card(""); String status = order.optString("status");
+            rowLink(row, "bag", ui.value(order, "external_id") + " · " + ui.value(order, "platform"), word(status) + " · " + time(order.optString("created_at")), () -> ui.openOrder(order));
+            if (hasTool("update_order_status") && SallaOrderScope.canCancel(RiderUi.readOnlyOrder(order), status)) ui.secondary(row, t("إلغاء الطلب"), () -> cancelOrder(order)); }
+        ui.paging(data);
+    }
+
+    void cancelOrder(JSONObject order) {
+        ui.begin(t("إلغاء الطلب"), "cancel"); LinearLayout card = card(""); ui.orderInfo(card, order); EditText reason = field(card, "سبب الإلغاء", false, true); ui.watch(reason);
+        EvidenceBox photo = new EvidenceBox(card, "order_cancellation", null); photo.label.setText(t("أرفق صورة ووضح سبب الإلغاء"));
+        Button send = ui.primary(card, t("إلغاء الطلب"), () -> {}); send.setOnClickListener(v -> { if (val(reason).isEmpty()) { reason.setError(t("أكمل الصورة والسبب المطلوب")); reason.requestFocus(); return; } if (!photo.ready(true)) return;
+            ui.submit(send, "update_order_status", obj("order_id", order.optString("id"), "status", "CANCELLED", "reason", val(reason), "attachment_ids", photo.ids), result -> { toast(t("تم الحفظ في النظام")); ui.finish("orders"); }); });
+    }
+
+    /** A record's details and attached photos, in an editor. */
+    void showEvidence(String kind, String id) {
+        String key = token; execute(() -> Api.call("/details/" + kind + "/" + Uri.encode(id), null, key, null), record -> { if (!key.equals(token) || !showingMain) return;
+            ui.begin(t("التفاصيل والصور"), "evidence"); LinearLayout card = card("");
+            if (kind.equals("orders")) { ui.orderInfo(card, record); card.addView(RiderWidgets.info(this, "document", t("حالة الطلب"), word(record.optString("status"))));
+                card.addView(RiderWidgets.info(this, "calendar", tr("وقت الإنشاء", "Created", "بنانے کا وقت"), time(record.optString("created_at"))));
+                if (!record.isNull("picked_up_at")) card.addView(RiderWidgets.info(this, "clock", tr("وقت الاستلام", "Pickup time", "وصولی کا وقت"), time(record.optString("picked_up_at"))));
+                card.addView(text(t("قيمة الطلب: ") + (record.isNull("amount_minor") ? t("غير مدخلة") : String.format(Locale.US, "%.2f", record.optLong("amount_minor") / 100.0) + t(" ريال")), 14, BrandUi.NAVY)); }
+            JSONArray photos = record.optJSONArray("photos"); int count = photos == null ? 0 : photos.length(); card.addView(text(t("صور مرفقة: ") + count, 14, BrandUi.MUTED));
+            for (int i = 0; i < count; i++) { byte[] bytes = Base64.decode(photos.optJSONObject(i).optString("data"), Base64.DEFAULT); card.addView(preview(BitmapFactory.decodeByteArray(bytes, 0, bytes.length), 220)); }
+        }, this::error);
+    }
+    ImageView preview(Bitmap bitmap, int height) { ImageView image = new ImageView(this); image.setImageBitmap(bitmap); image.setAdjustViewBounds(true); image.setContentDescription(t("معاينة الصورة المرفقة")); image.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(height))); return image; }
+
     void editIncident(JSONObject report) {}
     void locationDisclosure(String shiftId) {}
 
+    private EvidenceBox picking;
+    @Override protected void onActivityResult(int request, int result, Intent data) {
+        super.onActivityResult(request, result, data); EvidenceBox box = picking; picking = null;
+        if (request == 31 && result == RESULT_OK && data != null && data.getData() != null && box != null) box.upload(data.getData());
+    }
+
+    /** Up to 3 photos picked from the device, each prepared, encoded and uploaded; ids holds the uploaded ones. */
     final class EvidenceBox {
-        final TextView label; final JSONArray ids = new JSONArray();
-        EvidenceBox(LinearLayout parent, String purpose, EditText orderField) { label = text("", 14, BrandUi.NAVY); parent.addView(label); }
-        boolean ready(boolean required) { return !required || ids.length() > 0; }
+        final TextView label; final JSONArray ids = new JSONArray(); private final String purpose; private final LinearLayout photos; private final TextView status; private int uploading = 0;
+        EvidenceBox(LinearLayout parent, String purpose, EditText orderField) {
+            this.purpose = purpose; label = BrandUi.text(MainActivity.this, "إرفاق صورة", 14, BrandUi.NAVY, true); parent.addView(label);
+            photos = RiderWidgets.stack(MainActivity.this, 0); parent.addView(photos); status = text("", 12, BrandUi.MUTED); parent.addView(status);
+            parent.addView(BrandUi.button(MainActivity.this, "اختيار صورة / لقطة شاشة", false, () -> {
+                if (uploading > 0 || ids.length() >= 3) { toast(t("انتظر رفع الصورة؛ الحد الأقصى 3 صور")); return; }
+                picking = this; startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE), 31); }));
+        }
+        void upload(Uri uri) {
+            uploading++; ui.pendingUploads++; status.setText(t("جارٍ تجهيز ورفع الصورة…")); status.setOnClickListener(null); String key = token; Bitmap[] shown = new Bitmap[1];
+            JSONObject config = experience == null ? null : experience.optJSONObject("incident_config");
+            execute(() -> { try { shown[0] = config != null && config.has("max_photo_bytes") ? EvidencePhoto.prepare(MainActivity.this, uri, config.optInt("max_photo_bytes")) : EvidencePhoto.prepare(MainActivity.this, uri); }
+                    catch (Exception bad) { throw new Api.Failure(422, "INVALID_IMAGE", bad.getMessage() == null ? t("تعذر فتح الصورة. اختر صورة واضحة بحجم أقل من 12 ميجابايت.") : bad.getMessage()); }
+                    return Api.call("/attachments", obj("purpose", purpose, "content_type", "image/jpeg", "data", EvidencePhoto.encode(shown[0])), key, null); },
+                result -> { uploading--; ui.pendingUploads--; status.setText(""); Object id = result.opt("id"); ids.put(id); LinearLayout row = RiderWidgets.stack(MainActivity.this, 0); row.addView(preview(shown[0], 120));
+                    row.addView(BrandUi.button(MainActivity.this, "إزالة هذه الصورة", false, () -> { for (int i = 0; i < ids.length(); i++) if (ids.opt(i).equals(id)) ids.remove(i); photos.removeView(row); })); photos.addView(row); },
+                error -> { uploading--; ui.pendingUploads--; status.setText(t("فشل رفع الصورة — أعد المحاولة")); status.setOnClickListener(v -> upload(uri)); error(error); });
+        }
+        boolean ready(boolean required) {
+            if (uploading > 0) { toast(t("انتظر رفع الصورة")); return false; }
+            if (required && ids.length() == 0) { toast(t("أرفق صورة الإثبات أولًا")); return false; } return true;
+        }
     }
 }

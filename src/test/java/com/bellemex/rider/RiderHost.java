@@ -4,13 +4,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -20,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.KeyStoreStandIn;
@@ -27,16 +35,18 @@ import standin.RiderServer;
 
 /** Starts the server stand-in and the app as the host does, and drives the screen as a rider would. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class RiderHost {
     RiderServer server;
     MainActivity activity;
+    ActivityController<MainActivity> controller;
 
     @Before public void startServer() throws Exception {
         KeyStoreStandIn.register(); server = RiderServer.start(0, "stubs/server/seed.json"); System.setProperty("rider.api", server.url());
     }
     @After public void stopServer() { server.stop(); }
 
-    MainActivity launch() { activity = Robolectric.buildActivity(MainActivity.class).setup().get(); return activity; }
+    MainActivity launch() { controller = Robolectric.buildActivity(MainActivity.class).setup(); activity = controller.get(); return activity; }
     MainActivity signedIn() throws Exception {
         JSONObject login = Api.call("/auth/login", new JSONObject().put("identifier", "R-1042").put("password", "Rider#2026"), "", null);
         new SessionStore(RuntimeEnvironment.getApplication()).save(login.getString("token"));
@@ -77,5 +87,15 @@ public abstract class RiderHost {
         return null;
     }
     void type(String hint, String value) { EditText field = field(hint); assertNotNull("no field " + hint, field); field.setText(value); }
+    /** A JPEG on the device, as a picked photo or screenshot. */
+    static Uri photo(Bitmap picture) throws Exception {
+        File file = File.createTempFile("photo", ".jpg"); file.deleteOnExit(); try (FileOutputStream out = new FileOutputStream(file)) { picture.compress(Bitmap.CompressFormat.JPEG, 90, out); } return Uri.fromFile(file);
+    }
+    static Uri photo() throws Exception { Bitmap picture = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888); picture.eraseColor(0xFF3366CC); return photo(picture); }
+    /** Taps the box's choose button and returns the photo from the picker. */
+    void pick(Uri uri) {
+        click("اختيار صورة / لقطة شاشة"); Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(uri)); awaitText("إزالة هذه الصورة");
+    }
     void dialogButton(int which) { ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick(); shadowOf(Looper.getMainLooper()).idle(); }
 }
