@@ -22,6 +22,10 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.mlkit.vision.common.InputImage;
+import com.google.mlkit.vision.text.TextRecognition;
+import com.google.mlkit.vision.text.latin.TextRecognizerOptions;
+
 import java.math.BigDecimal;
 import java.time.Instant;
 import java.time.ZoneId;
@@ -209,14 +213,14 @@ public final class MainActivity extends Activity {
     private EvidenceBox picking;
     @Override protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data); EvidenceBox box = picking; picking = null;
-        if (request == 31 && result == RESULT_OK && data != null && data.getData() != null && box != null) box.upload(data.getData());
+        if (request == 31 && result == RESULT_OK && data != null && data.getData() != null && box != null) { if (box.orderField != null) box.read(data.getData()); box.upload(data.getData()); }
     }
 
     /** Up to 3 photos picked from the device, each prepared, encoded and uploaded; ids holds the uploaded ones. */
     final class EvidenceBox {
-        final TextView label; final JSONArray ids = new JSONArray(); private final String purpose; private final LinearLayout photos; private final TextView status; private int uploading = 0;
+        final TextView label; final JSONArray ids = new JSONArray(); final EditText orderField; private final String purpose; private final LinearLayout photos; private final TextView status; private int uploading = 0;
         EvidenceBox(LinearLayout parent, String purpose, EditText orderField) {
-            this.purpose = purpose; label = BrandUi.text(MainActivity.this, "إرفاق صورة", 14, BrandUi.NAVY, true); parent.addView(label);
+            this.purpose = purpose; this.orderField = orderField; label = BrandUi.text(MainActivity.this, orderField == null ? "إرفاق صورة" : "صورة رقم الطلب (بديل الكتابة)", 14, BrandUi.NAVY, true); parent.addView(label);
             photos = RiderWidgets.stack(MainActivity.this, 0); parent.addView(photos); status = text("", 12, BrandUi.MUTED); parent.addView(status);
             parent.addView(BrandUi.button(MainActivity.this, "اختيار صورة / لقطة شاشة", false, () -> {
                 if (uploading > 0 || ids.length() >= 3) { toast(t("انتظر رفع الصورة؛ الحد الأقصى 3 صور")); return; }
@@ -231,6 +235,15 @@ public final class MainActivity extends Activity {
                 result -> { uploading--; ui.pendingUploads--; status.setText(""); Object id = result.opt("id"); ids.put(id); LinearLayout row = RiderWidgets.stack(MainActivity.this, 0); row.addView(preview(shown[0], 120));
                     row.addView(BrandUi.button(MainActivity.this, "إزالة هذه الصورة", false, () -> { for (int i = 0; i < ids.length(); i++) if (ids.opt(i).equals(id)) ids.remove(i); photos.removeView(row); })); photos.addView(row); },
                 error -> { uploading--; ui.pendingUploads--; status.setText(t("فشل رفع الصورة — أعد المحاولة")); status.setOnClickListener(v -> upload(uri)); error(error); });
+        }
+        /** Reads the order number on the device and fills the field with it, or offers the candidates. */
+        void read(Uri uri) {
+            toast(t("جارٍ قراءة رقم الطلب على الجهاز…"));
+            try { TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS).process(InputImage.fromFilePath(MainActivity.this, uri)).addOnSuccessListener(text -> { String[] found = OrderNumber.candidates(text.getText());
+                    if (found.length == 1) { orderField.setText(found[0]); toast(t("تم استخراج الرقم؛ راجعه قبل الحفظ")); } else if (found.length == 0) toast(t("لم يتضح رقم الطلب؛ اكتبه يدويًا"));
+                    else new LocalizedDialog(MainActivity.this).setTitle(t("اختر رقم الطلب ثم راجعه")).setItems(found, (d, which) -> orderField.setText(found[which])).setNegativeButton(t("كتابة يدويًا"), null).show();
+                }).addOnFailureListener(failure -> toast(t("تعذرت القراءة؛ اكتب رقم الطلب يدويًا"))); }
+            catch (Exception unreadable) { toast(t("تعذرت القراءة؛ اكتب رقم الطلب يدويًا")); }
         }
         boolean ready(boolean required) {
             if (uploading > 0) { toast(t("انتظر رفع الصورة")); return false; }

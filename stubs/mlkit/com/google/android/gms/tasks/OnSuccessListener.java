@@ -1,0 +1,4 @@
+package com.google.android.gms.tasks;
+
+/** Stand-in for Play services' success listener (see Task). */
+public interface OnSuccessListener<T> { void onSuccess(T result); }
