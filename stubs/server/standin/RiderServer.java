@@ -41,7 +41,8 @@ import org.json.JSONObject;
 public final class RiderServer {
     public static final String PREFIX = "/api/mobile";
     final Instant started = Instant.now().truncatedTo(ChronoUnit.SECONDS);
-    final JSONObject seed, config, rider;
+    final JSONObject seed, rider;
+    public final JSONObject config;
     public final List<JSONObject> orders, shifts, incidents, notifications, positions = new ArrayList<>();
     final Map<Long, byte[]> attachments = new HashMap<>();
     final Map<String, Object[]> replies = new HashMap<>();

@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.InputFilter;
 import android.text.InputType;
 import android.util.Base64;
 import android.view.Gravity;
@@ -30,6 +31,7 @@ import java.math.BigDecimal;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -168,6 +170,7 @@ public final class MainActivity extends Activity {
             switch (page) {
                 case "home": ui.home(data); break;
                 case "orders": orders(data); break;
+                case "incidents": ui.reports(data); break;
                 case "map": title(body, tr("موقعي الآن", "My location", "میرا مقام")); currentLocation = new LocationPanel(this); card("").addView(currentLocation); currentLocation.refresh(); break;
                 default: break;
             }
@@ -201,13 +204,26 @@ public final class MainActivity extends Activity {
                 card.addView(RiderWidgets.info(this, "calendar", tr("وقت الإنشاء", "Created", "بنانے کا وقت"), time(record.optString("created_at"))));
                 if (!record.isNull("picked_up_at")) card.addView(RiderWidgets.info(this, "clock", tr("وقت الاستلام", "Pickup time", "وصولی کا وقت"), time(record.optString("picked_up_at"))));
                 card.addView(text(t("قيمة الطلب: ") + (record.isNull("amount_minor") ? t("غير مدخلة") : String.format(Locale.US, "%.2f", record.optLong("amount_minor") / 100.0) + t(" ريال")), 14, BrandUi.NAVY)); }
+            else { card.addView(RiderWidgets.info(this, RiderUi.categoryIcon(record.optString("category_id")), t("عنوان البلاغ"), ui.value(record, "title")));
+                card.addView(RiderWidgets.info(this, "document", t("حالة البلاغ"), word(record.optString("status")))); int level = Arrays.asList(SEVERITIES).indexOf(record.optString("severity"));
+                card.addView(RiderWidgets.info(this, "report", t("الأهمية"), level < 0 ? record.optString("severity") : t(SEVERITY_WORDS[level])));
+                card.addView(RiderWidgets.info(this, "calendar", tr("وقت الإبلاغ", "Reported", "رپورٹ کا وقت"), time(record.optString("created_at")))); card.addView(text(record.optString("description"), 14, BrandUi.NAVY)); }
             JSONArray photos = record.optJSONArray("photos"); int count = photos == null ? 0 : photos.length(); card.addView(text(t("صور مرفقة: ") + count, 14, BrandUi.MUTED));
             for (int i = 0; i < count; i++) { byte[] bytes = Base64.decode(photos.optJSONObject(i).optString("data"), Base64.DEFAULT); card.addView(preview(BitmapFactory.decodeByteArray(bytes, 0, bytes.length), 220)); }
         }, this::error);
     }
     ImageView preview(Bitmap bitmap, int height) { ImageView image = new ImageView(this); image.setImageBitmap(bitmap); image.setAdjustViewBounds(true); image.setContentDescription(t("معاينة الصورة المرفقة")); image.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(height))); return image; }
 
-    void editIncident(JSONObject report) {}
+    static final String[] SEVERITIES = {"LOW", "MEDIUM", "HIGH", "CRITICAL"}, SEVERITY_WORDS = {"منخفضة", "متوسطة", "عالية", "حرجة"};
+    void editIncident(JSONObject report) {
+        ui.begin(t("تعديل بلاغي"), "incident"); LinearLayout card = card(""); EditText title = input(card, t("عنوان البلاغ"), report.optString("title"), false); ui.watch(title);
+        Spinner severity = choices(card, t("الأهمية"), SEVERITY_WORDS, Math.max(0, Arrays.asList(SEVERITIES).indexOf(report.optString("severity"))));
+        Spinner status = choices(card, t("حالة البلاغ"), new String[]{"مفتوح", "تم الحل / إغلاق"}, report.optString("status").equals("RESOLVED") ? 1 : 0);
+        EditText description = field(card, "اكتب تفاصيل المشكلة هنا…", false, true); description.setText(report.optString("description")); description.setMinLines(3); description.setFilters(new InputFilter[]{new InputFilter.LengthFilter(1000)}); ui.watch(description);
+        Button save = ui.primary(card, t("حفظ"), () -> {}); save.setOnClickListener(v -> { if (val(title).isEmpty() || val(description).isEmpty()) { toast(t("أكمل الحقول المطلوبة")); return; }
+            ui.submit(save, "update_my_incident", obj("incident_id", report.optString("id"), "title", val(title), "severity", SEVERITIES[severity.getSelectedItemPosition()],
+                    "status", status.getSelectedItemPosition() == 1 ? "RESOLVED" : "OPEN", "description", val(description)), result -> { toast(t("تم الحفظ في النظام")); ui.finish("incidents"); }); });
+    }
     void locationDisclosure(String shiftId) {}
 
     private EvidenceBox picking;

@@ -13,10 +13,13 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -58,7 +61,7 @@ public abstract class RiderHost {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle(); if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("condition not met in time");
+            if (System.currentTimeMillis() > end) fail("condition not met in time; last toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
             try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
     }
@@ -87,6 +90,10 @@ public abstract class RiderHost {
         return null;
     }
     void type(String hint, String value) { EditText field = field(hint); assertNotNull("no field " + hint, field); field.setText(value); }
+    static List<Spinner> spinners(View view) {
+        List<Spinner> found = new ArrayList<>(); if (view instanceof Spinner) found.add((Spinner) view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found.addAll(spinners(((ViewGroup) view).getChildAt(i))); return found;
+    }
     /** A JPEG on the device, as a picked photo or screenshot. */
     static Uri photo(Bitmap picture) throws Exception {
         File file = File.createTempFile("photo", ".jpg"); file.deleteOnExit(); try (FileOutputStream out = new FileOutputStream(file)) { picture.compress(Bitmap.CompressFormat.JPEG, 90, out); } return Uri.fromFile(file);
