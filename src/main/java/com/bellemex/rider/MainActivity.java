@@ -1,11 +1,14 @@
 package com.bellemex.rider;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -57,7 +60,8 @@ public final class MainActivity extends Activity {
 
     @Override protected void onCreate(Bundle saved) {
         super.onCreate(saved); getWindow().getDecorView().setLayoutDirection(AppLanguage.direction(this));
-        token = session.load(); if (token.isEmpty()) signIn(); else showMain();
+        token = session.load(); if (token.isEmpty()) { signIn(); return; } showMain();
+        if (getSharedPreferences("tracking", MODE_PRIVATE).getBoolean("consent", false)) startForegroundService(new Intent(this, TrackingService.class));
     }
     @Override protected void onResume() { super.onResume(); resumed = true; ui.resumeSallaDetails(); }
     @Override protected void onPause() { resumed = false; ui.suspendSallaDetails(); super.onPause(); }
@@ -171,6 +175,8 @@ public final class MainActivity extends Activity {
                 case "home": ui.home(data); break;
                 case "orders": orders(data); break;
                 case "incidents": ui.reports(data); break;
+                case "notifications": ui.notifications(data); break;
+                case "shifts": shifts(data); break;
                 case "map": title(body, tr("موقعي الآن", "My location", "میرا مقام")); currentLocation = new LocationPanel(this); card("").addView(currentLocation); currentLocation.refresh(); break;
                 default: break;
             }
@@ -224,7 +230,31 @@ public final class MainActivity extends Activity {
             ui.submit(save, "update_my_incident", obj("incident_id", report.optString("id"), "title", val(title), "severity", SEVERITIES[severity.getSelectedItemPosition()],
                     "status", status.getSelectedItemPosition() == 1 ? "RESOLVED" : "OPEN", "description", val(description)), result -> { toast(t("تم الحفظ في النظام")); ui.finish("incidents"); }); });
     }
-    void locationDisclosure(String shiftId) {}
+    void shifts(JSONObject data) throws Exception {
+        title(body, t("الشفتات")); JSONArray items = data.optJSONArray("items"); if (items == null || items.length() == 0) card("").addView(text(t("لا توجد سجلات حتى الآن"), 15, BrandUi.MUTED));
+        for (int i = 0; items != null && i < items.length(); i++) { JSONObject shift = items.getJSONObject(i); LinearLayout card = card(shift.optString("station"));
+            card.addView(text(time(shift.optString("start_at")) + " — " + time(shift.optString("end_at")) + " · " + word(shift.optString("status")), 13, BrandUi.MUTED));
+            if (!shift.isNull("check_in")) card.addView(text(t("الحضور • ") + time(shift.optString("check_in")) + (shift.optInt("late_minutes") > 0 ? t("\nالتأخر: ") + shift.optInt("late_minutes") + t(" دقيقة") : ""), 13, BrandUi.NAVY)); }
+        ui.paging(data);
+    }
+
+    /** The prominent disclosure before location sharing; Continue records consent, asks for the permissions and opens check-in. */
+    void locationDisclosure(String shiftId) {
+        new LocalizedDialog(this).setTitle(t("مشاركة موقع العمل")).setMessage(tr("يشارك التطبيق موقعك مع الشركة لتأكيد حضورك ومتابعة التوصيل، فقط داخل فترة شفتك المسجلة، ويستمر ذلك في الخلفية أثناء الشفت. تتوقف المشاركة تلقائيًا بنهاية الشفت، ويمكنك إيقافها بسحب إذن الموقع أو الإشعارات من إعدادات الجهاز.",
+                "The app shares your location with the company to confirm attendance and follow deliveries, only inside your recorded shift window, also in the background during the shift. Sharing stops by itself when the shift ends; you can stop it by withdrawing the location or notification permission in the device settings.",
+                "ایپ حاضری کی تصدیق اور ترسیل کی نگرانی کے لیے آپ کا مقام کمپنی کو صرف آپ کی درج شفٹ کے دوران بھیجتی ہے، شفٹ کے دوران پس منظر میں بھی۔ شفٹ ختم ہونے پر یہ خود رک جاتا ہے؛ آلے کی ترتیبات سے مقام یا اطلاع کی اجازت واپس لے کر اسے روک سکتے ہیں۔"))
+            .setPositiveButton(t("متابعة"), (d, which) -> { getSharedPreferences("tracking", MODE_PRIVATE).edit().putBoolean("consent", true).apply();
+                requestPermissions(Build.VERSION.SDK_INT >= 33 ? new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS}
+                        : new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 45); checkIn(shiftId); })
+            .setNegativeButton(t("إلغاء"), null).show();
+    }
+    void checkIn(String shiftId) {
+        ui.begin(t("تسجيل الحضور بالموقع"), "check_in"); LinearLayout card = card(""); card.addView(text(tr("حدّث موقعك ثم أكّد حضورك.", "Refresh your location, then confirm your check-in.", "اپنا مقام تازہ کریں، پھر حاضری کی تصدیق کریں۔"), 14, BrandUi.MUTED));
+        LocationPanel location = new LocationPanel(this); currentLocation = location; card.addView(location);
+        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) location.refresh();
+        Button confirm = ui.primary(card, t("تأكيد"), () -> {}); confirm.setOnClickListener(v -> { JSONObject fix = location.value(), payload = fix == null ? obj("shift_id", shiftId) : obj("shift_id", shiftId, "location", fix);
+            ui.submit(confirm, "check_in", payload, result -> { startForegroundService(new Intent(this, TrackingService.class)); toast(t("تم الحفظ في النظام")); ui.finish("home"); }); });
+    }
 
     private EvidenceBox picking;
     @Override protected void onActivityResult(int request, int result, Intent data) {
