@@ -86,7 +86,7 @@ public final class MainActivity extends Activity {
     }
     /** A 401 ends the session and shows sign-in; any other failure is shown as a toast. */
     void error(Exception error) {
-        if (error instanceof Api.Failure && ((Api.Failure) error).status == 401) { session.clear(); token = ""; signIn(); }
+        if (error instanceof Api.Failure && ((Api.Failure) error).status == 401) signOut();
         toast(error instanceof Api.Failure ? error.getMessage() : t("تعذر الاتصال. لم يتم تأكيد العملية؛ تحقق من الإنترنت ثم أعد المحاولة."));
     }
     boolean hasTool(String name) { JSONArray tools = state == null ? null : state.optJSONArray("tools"); for (int i = 0; tools != null && i < tools.length(); i++) if (name.equals(tools.optString(i))) return true; return false; }
@@ -136,6 +136,30 @@ public final class MainActivity extends Activity {
         ScrollView scroll = new ScrollView(this); scroll.setBackgroundColor(BrandUi.BG); scroll.addView(form); setContentView(scroll);
     }
 
+    void signOut() { session.clear(); token = ""; signIn(); }
+
+    void account() {
+        JSONObject employee = ui.employee(); LinearLayout details = card(t("البيانات الشخصية")); details.addView(text(t("بيانات حسابك المسجلة لدى الشركة"), 12, BrandUi.MUTED));
+        details.addView(RiderWidgets.info(this, "account", tr("الاسم", "Name", "نام"), ui.value(state, "name"))); details.addView(RiderWidgets.info(this, "document", tr("الرقم الوظيفي", "Employee number", "ملازم نمبر"), ui.value(employee, "employee_number")));
+        details.addView(RiderWidgets.info(this, "pin", t("المدينة"), ui.value(employee, "city"))); details.addView(RiderWidgets.info(this, "phone", tr("الجوال", "Mobile", "موبائل"), ui.value(employee, "mobile")));
+        details.addView(text(t("لتصحيح بياناتك، تواصل مع الإدارة."), 12, BrandUi.MUTED));
+        LinearLayout settings = card(""); ui.languageRow(settings); rowLink(settings, "key", t("تغيير كلمة المرور"), t("حدّث كلمة المرور الخاصة بحسابك"), this::changePassword);
+        LinearLayout privacy = card(t("الخصوصية والمساعدة")); rowLink(privacy, "document", PrivacyLinks.policyTitle(this), t("استخدام بياناتك وصلاحيات التطبيق"), () -> PrivacyLinks.open(this, PrivacyLinks.PRIVACY));
+        rowLink(privacy, "account", PrivacyLinks.deletionTitle(this), "", () -> PrivacyLinks.open(this, PrivacyLinks.DELETION));
+        rowLink(card(""), "logout", t("تسجيل الخروج"), t("إنهاء جلسة العمل على هذا الجهاز"), () -> new LocalizedDialog(this).setTitle(t("تسجيل الخروج؟"))
+                .setPositiveButton(t("خروج"), (d, which) -> signOut()).setNegativeButton(t("إلغاء"), null).show());
+    }
+
+    void changePassword() {
+        ui.begin(t("تغيير كلمة المرور"), "password"); LinearLayout card = card(""); EditText current = input(card, t("كلمة المرور الحالية"), "", true); ui.watch(current);
+        EditText next = input(card, t("الجديدة — 6 خانات مع جميع الشروط"), "", true); PasswordUi.attach(this, card, next, true); ui.watch(next);
+        EditText confirm = input(card, t("تأكيد كلمة المرور الجديدة"), "", true); ui.watch(confirm);
+        Button save = ui.primary(card, t("حفظ وتسجيل الدخول مجددًا"), () -> {}); save.setOnClickListener(v -> { String password = next.getText().toString(), message = PasswordUi.validationMessage(this, password);
+            if (current.getText().length() == 0) { current.setError(t("أكمل الحقول المطلوبة")); return; } if (!message.isEmpty()) { next.setError(message); return; }
+            if (!password.equals(confirm.getText().toString())) { confirm.setError(t("تحقق من طول كلمة المرور وتطابق التأكيد")); return; }
+            ui.submit(save, "change_my_password", obj("current_password", current.getText().toString(), "new_password", password), result -> { toast(t("تم تغيير كلمة المرور")); signOut(); }); });
+    }
+
     void showMain() {
         ui.close(); showingMain = true; root = RiderWidgets.stack(this, 0); root.setBackgroundColor(BrandUi.BG);
         LinearLayout header = new LinearLayout(this); header.setGravity(Gravity.CENTER_VERTICAL); header.setPadding(dp(16), dp(8), dp(16), dp(4)); header.addView(BrandUi.logo(this)); root.addView(header);
@@ -177,6 +201,8 @@ public final class MainActivity extends Activity {
                 case "incidents": ui.reports(data); break;
                 case "notifications": ui.notifications(data); break;
                 case "shifts": shifts(data); break;
+                case "performance": RiderPerformance.render(this, data); break;
+                case "account": account(); break;
                 case "map": title(body, tr("موقعي الآن", "My location", "میرا مقام")); currentLocation = new LocationPanel(this); card("").addView(currentLocation); currentLocation.refresh(); break;
                 default: break;
             }
