@@ -204,7 +204,6 @@ public final class MainActivity extends Activity {
                 case "performance": RiderPerformance.render(this, data); break;
                 case "account": account(); break;
                 case "map": title(body, tr("موقعي الآن", "My location", "میرا مقام")); currentLocation = new LocationPanel(this); card("").addView(currentLocation); currentLocation.refresh(); break;
-                default: break;
             }
         } catch (Exception e) { toast(t("تعذر التحديث • اضغط للمحاولة مجددًا")); }
     }
