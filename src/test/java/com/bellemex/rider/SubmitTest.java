@@ -14,16 +14,17 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /** RiderUi.submit keeps its idempotency key and body after a 5xx and drops them after a 4xx. */
 public class SubmitTest extends RiderHost {
-    final List<String[]> sent = new ArrayList<>(); final LinkedList<Integer> faults = new LinkedList<>();
+    final List<String[]> sent = new CopyOnWriteArrayList<>(); final Queue<Integer> faults = new ConcurrentLinkedQueue<>();
 
     /** Passes requests on to the server stand-in, answering tool calls with the queued statuses first. */
     HttpServer relay() throws Exception {
