@@ -121,16 +121,16 @@ public final class MainActivity extends Activity {
 
     void signIn() {
         showingMain = false; ui.close(); state = null; experience = null; page = "home"; badge = null;
-        LinearLayout form = RiderWidgets.stack(this, 24); form.addView(BrandUi.logo(this)); title(form, t("تسجيل الدخول"));
-        form.addView(text(t("ادخل برقم الهوية للمندوب أو البريد للموظف وكلمة المرور. الحساب الجديد يُفعّل بعد موافقة الإدارة."), 13, BrandUi.MUTED));
+        LinearLayout form = RiderWidgets.stack(this, 24); form.addView(BrandUi.logo(this)); title(form, "تسجيل الدخول");
+        form.addView(text("ادخل برقم الهوية للمندوب أو البريد للموظف وكلمة المرور. الحساب الجديد يُفعّل بعد موافقة الإدارة.", 13, BrandUi.MUTED));
         EditText identifier = field(form, "رقم الهوية أو البريد الإلكتروني أو الجوال", false, false); identifier.setTextDirection(View.TEXT_DIRECTION_LTR);
         EditText password = field(form, "كلمة المرور", true, false); PasswordUi.attach(this, form, password, false);
         Button enter = BrandUi.button(this, "تسجيل الدخول", true, () -> {}); form.addView(enter);
         enter.setOnClickListener(v -> { String id = val(identifier), secret = password.getText().toString(); if (acting) return;
-            if (id.isEmpty() || secret.isEmpty()) { toast(t("أدخل بيانات الدخول")); return; }
+            if (id.isEmpty() || secret.isEmpty()) { toast("أدخل بيانات الدخول"); return; }
             acting = true; enter.setEnabled(false);
             execute(() -> Api.call("/auth/login", obj("identifier", id, "password", secret), "", null), result -> { acting = false; enter.setEnabled(true);
-                try { session.save(result.getString("token")); token = result.getString("token"); showMain(); } catch (Exception e) { toast(t("تعذر تسجيل الدخول")); } },
+                try { session.save(result.getString("token")); token = result.getString("token"); showMain(); } catch (Exception e) { toast("تعذر تسجيل الدخول"); } },
                 error -> { acting = false; enter.setEnabled(true); toast(error instanceof Api.Failure ? error.getMessage() : t("تعذر تسجيل الدخول")); }); });
         ui.languageRow(form);
         ScrollView scroll = new ScrollView(this); scroll.setBackgroundColor(BrandUi.BG); scroll.addView(form); setContentView(scroll);
@@ -139,31 +139,31 @@ public final class MainActivity extends Activity {
     void signOut() { session.clear(); token = ""; signIn(); }
 
     void account() {
-        JSONObject employee = ui.employee(); LinearLayout details = card(t("البيانات الشخصية")); details.addView(text(t("بيانات حسابك المسجلة لدى الشركة"), 12, BrandUi.MUTED));
+        JSONObject employee = ui.employee(); LinearLayout details = card("البيانات الشخصية"); details.addView(text("بيانات حسابك المسجلة لدى الشركة", 12, BrandUi.MUTED));
         details.addView(RiderWidgets.info(this, "account", tr("الاسم", "Name", "نام"), ui.value(state, "name"))); details.addView(RiderWidgets.info(this, "document", tr("الرقم الوظيفي", "Employee number", "ملازم نمبر"), ui.value(employee, "employee_number")));
-        details.addView(RiderWidgets.info(this, "pin", t("المدينة"), ui.value(employee, "city"))); details.addView(RiderWidgets.info(this, "phone", tr("الجوال", "Mobile", "موبائل"), ui.value(employee, "mobile")));
-        details.addView(text(t("لتصحيح بياناتك، تواصل مع الإدارة."), 12, BrandUi.MUTED));
+        details.addView(RiderWidgets.info(this, "pin", "المدينة", ui.value(employee, "city"))); details.addView(RiderWidgets.info(this, "phone", tr("الجوال", "Mobile", "موبائل"), ui.value(employee, "mobile")));
+        details.addView(text("لتصحيح بياناتك، تواصل مع الإدارة.", 12, BrandUi.MUTED));
         LinearLayout settings = card(""); ui.languageRow(settings); rowLink(settings, "key", t("تغيير كلمة المرور"), t("حدّث كلمة المرور الخاصة بحسابك"), this::changePassword);
-        LinearLayout privacy = card(t("الخصوصية والمساعدة")); rowLink(privacy, "document", PrivacyLinks.policyTitle(this), t("استخدام بياناتك وصلاحيات التطبيق"), () -> PrivacyLinks.open(this, PrivacyLinks.PRIVACY));
+        LinearLayout privacy = card("الخصوصية والمساعدة"); rowLink(privacy, "document", PrivacyLinks.policyTitle(this), t("استخدام بياناتك وصلاحيات التطبيق"), () -> PrivacyLinks.open(this, PrivacyLinks.PRIVACY));
         rowLink(privacy, "account", PrivacyLinks.deletionTitle(this), "", () -> PrivacyLinks.open(this, PrivacyLinks.DELETION));
-        rowLink(card(""), "logout", t("تسجيل الخروج"), t("إنهاء جلسة العمل على هذا الجهاز"), () -> new LocalizedDialog(this).setTitle(t("تسجيل الخروج؟"))
-                .setPositiveButton(t("خروج"), (d, which) -> signOut()).setNegativeButton(t("إلغاء"), null).show());
+        rowLink(card(""), "logout", t("تسجيل الخروج"), t("إنهاء جلسة العمل على هذا الجهاز"), () -> new LocalizedDialog(this).setTitle("تسجيل الخروج؟")
+                .setPositiveButton("خروج", (d, which) -> signOut()).setNegativeButton("إلغاء", null).show());
     }
 
     void changePassword() {
-        ui.begin(t("تغيير كلمة المرور"), "password"); LinearLayout card = card(""); EditText current = input(card, t("كلمة المرور الحالية"), "", true); ui.watch(current);
-        EditText next = input(card, t("الجديدة — 6 خانات مع جميع الشروط"), "", true); PasswordUi.attach(this, card, next, true); ui.watch(next);
-        EditText confirm = input(card, t("تأكيد كلمة المرور الجديدة"), "", true); ui.watch(confirm);
-        Button save = ui.primary(card, t("حفظ وتسجيل الدخول مجددًا"), () -> {}); save.setOnClickListener(v -> { String password = next.getText().toString(), message = PasswordUi.validationMessage(this, password);
+        ui.begin("تغيير كلمة المرور", "password"); LinearLayout card = card(""); EditText current = input(card, "كلمة المرور الحالية", "", true); ui.watch(current);
+        EditText next = input(card, "الجديدة — 6 خانات مع جميع الشروط", "", true); PasswordUi.attach(this, card, next, true); ui.watch(next);
+        EditText confirm = input(card, "تأكيد كلمة المرور الجديدة", "", true); ui.watch(confirm);
+        Button save = ui.primary(card, "حفظ وتسجيل الدخول مجددًا", () -> {}); save.setOnClickListener(v -> { String password = next.getText().toString(), message = PasswordUi.validationMessage(this, password);
             if (current.getText().length() == 0) { current.setError(t("أكمل الحقول المطلوبة")); return; } if (!message.isEmpty()) { next.setError(message); return; }
             if (!password.equals(confirm.getText().toString())) { confirm.setError(t("تحقق من طول كلمة المرور وتطابق التأكيد")); return; }
-            ui.submit(save, "change_my_password", obj("current_password", current.getText().toString(), "new_password", password), result -> { toast(t("تم تغيير كلمة المرور")); signOut(); }); });
+            ui.submit(save, "change_my_password", obj("current_password", current.getText().toString(), "new_password", password), result -> { toast("تم تغيير كلمة المرور"); signOut(); }); });
     }
 
     void showMain() {
         ui.close(); showingMain = true; root = RiderWidgets.stack(this, 0); root.setBackgroundColor(BrandUi.BG);
         LinearLayout header = new LinearLayout(this); header.setGravity(Gravity.CENTER_VERTICAL); header.setPadding(dp(16), dp(8), dp(16), dp(4)); header.addView(BrandUi.logo(this)); root.addView(header);
-        connection = text(t("جارٍ الاتصال بالخادم…"), 11, BrandUi.MUTED); connection.setPadding(dp(16), dp(2), dp(16), dp(2)); connection.setOnClickListener(v -> refresh()); root.addView(connection);
+        connection = text("جارٍ الاتصال بالخادم…", 11, BrandUi.MUTED); connection.setPadding(dp(16), dp(2), dp(16), dp(2)); connection.setOnClickListener(v -> refresh()); root.addView(connection);
         contentScroll = new ScrollView(this); body = RiderWidgets.stack(this, 12); contentScroll.addView(body); root.addView(contentScroll, new LinearLayout.LayoutParams(-1, 0, 1));
         bottomNav = new LinearLayout(this); bottomNav.setBackgroundColor(Color.WHITE); bottomNav.setElevation(dp(4));
         String[][] tabs = {{"home", "الرئيسية", "home"}, {"orders", "الطلبات", "document"}, {"map", "الخريطة", "pin"}, {"notifications", "التنبيهات", "bell"}, {"account", "حسابي", "account"}};
@@ -205,15 +205,15 @@ public final class MainActivity extends Activity {
                 case "account": account(); break;
                 case "map": title(body, tr("موقعي الآن", "My location", "میرا مقام")); currentLocation = new LocationPanel(this); card("").addView(currentLocation); currentLocation.refresh(); break;
             }
-        } catch (Exception e) { toast(t("تعذر التحديث • اضغط للمحاولة مجددًا")); }
+        } catch (Exception e) { toast("تعذر التحديث • اضغط للمحاولة مجددًا"); }
     }
 
     void orders(JSONObject data) throws Exception {
-        title(body, t("طلباتي")); LinearLayout filters = new LinearLayout(this); String[] values = {"", "NEW", "ACCEPTED", "PICKED_UP", "DELIVERED", "CANCELLED"}, labels = {"كل الطلبات", "جديدة", "مقبولة", "تم استلامها", "تم تسليمها", "ملغاة"};
+        title(body, "طلباتي"); LinearLayout filters = new LinearLayout(this); String[] values = {"", "NEW", "ACCEPTED", "PICKED_UP", "DELIVERED", "CANCELLED"}, labels = {"كل الطلبات", "جديدة", "مقبولة", "تم استلامها", "تم تسليمها", "ملغاة"};
         for (int i = 0; i < values.length; i++) { String selected = values[i]; Button chip = BrandUi.button(this, labels[i], filter.equals(selected), () -> { filter = selected; offset = 0; refresh(); });
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2); params.setMarginEnd(dp(6)); filters.addView(chip, params); }
         HorizontalScrollView strip = new HorizontalScrollView(this); strip.addView(filters); body.addView(strip); JSONArray items = data.optJSONArray("items");
-        if (items == null || items.length() == 0) card("").addView(text(t("لا توجد سجلات حتى الآن"), 15, BrandUi.MUTED));
+        if (items == null || items.length() == 0) card("").addView(text("لا توجد سجلات حتى الآن", 15, BrandUi.MUTED));
         for (int i = 0; items != null && i < items.length(); i++) { JSONObject order = items.getJSONObject(i); LinearLayout row = card(""); String status = order.optString("status");
             rowLink(row, "bag", ui.value(order, "external_id") + " · " + ui.value(order, "platform"), word(status) + " · " + time(order.optString("created_at")), () -> ui.openOrder(order));
             if (hasTool("update_order_status") && SallaOrderScope.canCancel(RiderUi.readOnlyOrder(order), status)) ui.secondary(row, t("إلغاء الطلب"), () -> cancelOrder(order)); }
@@ -221,23 +221,23 @@ public final class MainActivity extends Activity {
     }
 
     void cancelOrder(JSONObject order) {
-        ui.begin(t("إلغاء الطلب"), "cancel"); LinearLayout card = card(""); ui.orderInfo(card, order); EditText reason = field(card, "سبب الإلغاء", false, true); ui.watch(reason);
+        ui.begin("إلغاء الطلب", "cancel"); LinearLayout card = card(""); ui.orderInfo(card, order); EditText reason = field(card, "سبب الإلغاء", false, true); ui.watch(reason);
         EvidenceBox photo = new EvidenceBox(card, "order_cancellation", null); photo.label.setText(t("أرفق صورة ووضح سبب الإلغاء"));
-        Button send = ui.primary(card, t("إلغاء الطلب"), () -> {}); send.setOnClickListener(v -> { if (val(reason).isEmpty()) { reason.setError(t("أكمل الصورة والسبب المطلوب")); reason.requestFocus(); return; } if (!photo.ready(true)) return;
-            ui.submit(send, "update_order_status", obj("order_id", order.optString("id"), "status", "CANCELLED", "reason", val(reason), "attachment_ids", photo.ids), result -> { toast(t("تم الحفظ في النظام")); ui.finish("orders"); }); });
+        Button send = ui.primary(card, "إلغاء الطلب", () -> {}); send.setOnClickListener(v -> { if (val(reason).isEmpty()) { reason.setError(t("أكمل الصورة والسبب المطلوب")); reason.requestFocus(); return; } if (!photo.ready(true)) return;
+            ui.submit(send, "update_order_status", obj("order_id", order.optString("id"), "status", "CANCELLED", "reason", val(reason), "attachment_ids", photo.ids), result -> { toast("تم الحفظ في النظام"); ui.finish("orders"); }); });
     }
 
     /** A record's details and attached photos, in an editor. */
     void showEvidence(String kind, String id) {
         String key = token; execute(() -> Api.call("/details/" + kind + "/" + Uri.encode(id), null, key, null), record -> { if (!key.equals(token) || !showingMain) return;
-            ui.begin(t("التفاصيل والصور"), "evidence"); LinearLayout card = card("");
-            if (kind.equals("orders")) { ui.orderInfo(card, record); card.addView(RiderWidgets.info(this, "document", t("حالة الطلب"), word(record.optString("status"))));
+            ui.begin("التفاصيل والصور", "evidence"); LinearLayout card = card("");
+            if (kind.equals("orders")) { ui.orderInfo(card, record); card.addView(RiderWidgets.info(this, "document", "حالة الطلب", word(record.optString("status"))));
                 card.addView(RiderWidgets.info(this, "calendar", tr("وقت الإنشاء", "Created", "بنانے کا وقت"), time(record.optString("created_at"))));
                 if (!record.isNull("picked_up_at")) card.addView(RiderWidgets.info(this, "clock", tr("وقت الاستلام", "Pickup time", "وصولی کا وقت"), time(record.optString("picked_up_at"))));
                 card.addView(text(t("قيمة الطلب: ") + (record.isNull("amount_minor") ? t("غير مدخلة") : String.format(Locale.US, "%.2f", record.optLong("amount_minor") / 100.0) + t(" ريال")), 14, BrandUi.NAVY)); }
-            else { card.addView(RiderWidgets.info(this, RiderUi.categoryIcon(record.optString("category_id")), t("عنوان البلاغ"), ui.value(record, "title")));
-                card.addView(RiderWidgets.info(this, "document", t("حالة البلاغ"), word(record.optString("status")))); int level = Arrays.asList(SEVERITIES).indexOf(record.optString("severity"));
-                card.addView(RiderWidgets.info(this, "report", t("الأهمية"), level < 0 ? record.optString("severity") : t(SEVERITY_WORDS[level])));
+            else { card.addView(RiderWidgets.info(this, RiderUi.categoryIcon(record.optString("category_id")), "عنوان البلاغ", ui.value(record, "title")));
+                card.addView(RiderWidgets.info(this, "document", "حالة البلاغ", word(record.optString("status")))); int level = Arrays.asList(SEVERITIES).indexOf(record.optString("severity"));
+                card.addView(RiderWidgets.info(this, "report", "الأهمية", level < 0 ? record.optString("severity") : t(SEVERITY_WORDS[level])));
                 card.addView(RiderWidgets.info(this, "calendar", tr("وقت الإبلاغ", "Reported", "رپورٹ کا وقت"), time(record.optString("created_at")))); card.addView(text(record.optString("description"), 14, BrandUi.NAVY)); }
             JSONArray photos = record.optJSONArray("photos"); int count = photos == null ? 0 : photos.length(); card.addView(text(t("صور مرفقة: ") + count, 14, BrandUi.MUTED));
             for (int i = 0; i < count; i++) { byte[] bytes = Base64.decode(photos.optJSONObject(i).optString("data"), Base64.DEFAULT); card.addView(preview(BitmapFactory.decodeByteArray(bytes, 0, bytes.length), 220)); }
@@ -247,16 +247,16 @@ public final class MainActivity extends Activity {
 
     static final String[] SEVERITIES = {"LOW", "MEDIUM", "HIGH", "CRITICAL"}, SEVERITY_WORDS = {"منخفضة", "متوسطة", "عالية", "حرجة"};
     void editIncident(JSONObject report) {
-        ui.begin(t("تعديل بلاغي"), "incident"); LinearLayout card = card(""); EditText title = input(card, t("عنوان البلاغ"), report.optString("title"), false); ui.watch(title);
-        Spinner severity = choices(card, t("الأهمية"), SEVERITY_WORDS, Math.max(0, Arrays.asList(SEVERITIES).indexOf(report.optString("severity"))));
-        Spinner status = choices(card, t("حالة البلاغ"), new String[]{"مفتوح", "تم الحل / إغلاق"}, report.optString("status").equals("RESOLVED") ? 1 : 0);
+        ui.begin("تعديل بلاغي", "incident"); LinearLayout card = card(""); EditText title = input(card, "عنوان البلاغ", report.optString("title"), false); ui.watch(title);
+        Spinner severity = choices(card, "الأهمية", SEVERITY_WORDS, Math.max(0, Arrays.asList(SEVERITIES).indexOf(report.optString("severity"))));
+        Spinner status = choices(card, "حالة البلاغ", new String[]{"مفتوح", "تم الحل / إغلاق"}, report.optString("status").equals("RESOLVED") ? 1 : 0);
         EditText description = field(card, "اكتب تفاصيل المشكلة هنا…", false, true); description.setText(report.optString("description")); description.setMinLines(3); description.setFilters(new InputFilter[]{new InputFilter.LengthFilter(1000)}); ui.watch(description);
-        Button save = ui.primary(card, t("حفظ"), () -> {}); save.setOnClickListener(v -> { if (val(title).isEmpty() || val(description).isEmpty()) { toast(t("أكمل الحقول المطلوبة")); return; }
+        Button save = ui.primary(card, "حفظ", () -> {}); save.setOnClickListener(v -> { if (val(title).isEmpty() || val(description).isEmpty()) { toast("أكمل الحقول المطلوبة"); return; }
             ui.submit(save, "update_my_incident", obj("incident_id", report.optString("id"), "title", val(title), "severity", SEVERITIES[severity.getSelectedItemPosition()],
-                    "status", status.getSelectedItemPosition() == 1 ? "RESOLVED" : "OPEN", "description", val(description)), result -> { toast(t("تم الحفظ في النظام")); ui.finish("incidents"); }); });
+                    "status", status.getSelectedItemPosition() == 1 ? "RESOLVED" : "OPEN", "description", val(description)), result -> { toast("تم الحفظ في النظام"); ui.finish("incidents"); }); });
     }
     void shifts(JSONObject data) throws Exception {
-        title(body, t("الشفتات")); JSONArray items = data.optJSONArray("items"); if (items == null || items.length() == 0) card("").addView(text(t("لا توجد سجلات حتى الآن"), 15, BrandUi.MUTED));
+        title(body, "الشفتات"); JSONArray items = data.optJSONArray("items"); if (items == null || items.length() == 0) card("").addView(text("لا توجد سجلات حتى الآن", 15, BrandUi.MUTED));
         for (int i = 0; items != null && i < items.length(); i++) { JSONObject shift = items.getJSONObject(i); LinearLayout card = card(shift.optString("station"));
             card.addView(text(time(shift.optString("start_at")) + " — " + time(shift.optString("end_at")) + " · " + word(shift.optString("status")), 13, BrandUi.MUTED));
             if (!shift.isNull("check_in")) card.addView(text(t("الحضور • ") + time(shift.optString("check_in")) + (shift.optInt("late_minutes") > 0 ? t("\nالتأخر: ") + shift.optInt("late_minutes") + t(" دقيقة") : ""), 13, BrandUi.NAVY)); }
@@ -265,20 +265,20 @@ public final class MainActivity extends Activity {
 
     /** The prominent disclosure before location sharing; Continue records consent, asks for the permissions and opens check-in. */
     void locationDisclosure(String shiftId) {
-        new LocalizedDialog(this).setTitle(t("مشاركة موقع العمل")).setMessage(tr("يشارك التطبيق موقعك مع الشركة لتأكيد حضورك ومتابعة التوصيل، فقط داخل فترة شفتك المسجلة، ويستمر ذلك في الخلفية أثناء الشفت. تتوقف المشاركة تلقائيًا بنهاية الشفت، ويمكنك إيقافها بسحب إذن الموقع أو الإشعارات من إعدادات الجهاز.",
+        new LocalizedDialog(this).setTitle("مشاركة موقع العمل").setMessage(tr("يشارك التطبيق موقعك مع الشركة لتأكيد حضورك ومتابعة التوصيل، فقط داخل فترة شفتك المسجلة، ويستمر ذلك في الخلفية أثناء الشفت. تتوقف المشاركة تلقائيًا بنهاية الشفت، ويمكنك إيقافها بسحب إذن الموقع أو الإشعارات من إعدادات الجهاز.",
                 "The app shares your location with the company to confirm attendance and follow deliveries, only inside your recorded shift window, also in the background during the shift. Sharing stops by itself when the shift ends; you can stop it by withdrawing the location or notification permission in the device settings.",
                 "ایپ حاضری کی تصدیق اور ترسیل کی نگرانی کے لیے آپ کا مقام کمپنی کو صرف آپ کی درج شفٹ کے دوران بھیجتی ہے، شفٹ کے دوران پس منظر میں بھی۔ شفٹ ختم ہونے پر یہ خود رک جاتا ہے؛ آلے کی ترتیبات سے مقام یا اطلاع کی اجازت واپس لے کر اسے روک سکتے ہیں۔"))
-            .setPositiveButton(t("متابعة"), (d, which) -> { getSharedPreferences("tracking", MODE_PRIVATE).edit().putBoolean("consent", true).apply();
+            .setPositiveButton("متابعة", (d, which) -> { getSharedPreferences("tracking", MODE_PRIVATE).edit().putBoolean("consent", true).apply();
                 requestPermissions(Build.VERSION.SDK_INT >= 33 ? new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS}
                         : new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 45); checkIn(shiftId); })
-            .setNegativeButton(t("إلغاء"), null).show();
+            .setNegativeButton("إلغاء", null).show();
     }
     void checkIn(String shiftId) {
-        ui.begin(t("تسجيل الحضور بالموقع"), "check_in"); LinearLayout card = card(""); card.addView(text(tr("حدّث موقعك ثم أكّد حضورك.", "Refresh your location, then confirm your check-in.", "اپنا مقام تازہ کریں، پھر حاضری کی تصدیق کریں۔"), 14, BrandUi.MUTED));
+        ui.begin("تسجيل الحضور بالموقع", "check_in"); LinearLayout card = card(""); card.addView(text(tr("حدّث موقعك ثم أكّد حضورك.", "Refresh your location, then confirm your check-in.", "اپنا مقام تازہ کریں، پھر حاضری کی تصدیق کریں۔"), 14, BrandUi.MUTED));
         LocationPanel location = new LocationPanel(this); currentLocation = location; card.addView(location);
         if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) location.refresh();
-        Button confirm = ui.primary(card, t("تأكيد"), () -> {}); confirm.setOnClickListener(v -> { JSONObject fix = location.value(), payload = fix == null ? obj("shift_id", shiftId) : obj("shift_id", shiftId, "location", fix);
-            ui.submit(confirm, "check_in", payload, result -> { startForegroundService(new Intent(this, TrackingService.class)); toast(t("تم الحفظ في النظام")); ui.finish("home"); }); });
+        Button confirm = ui.primary(card, "تأكيد", () -> {}); confirm.setOnClickListener(v -> { JSONObject fix = location.value(), payload = fix == null ? obj("shift_id", shiftId) : obj("shift_id", shiftId, "location", fix);
+            ui.submit(confirm, "check_in", payload, result -> { startForegroundService(new Intent(this, TrackingService.class)); toast("تم الحفظ في النظام"); ui.finish("home"); }); });
     }
 
     private EvidenceBox picking;
@@ -294,7 +294,7 @@ public final class MainActivity extends Activity {
             this.purpose = purpose; this.orderField = orderField; label = BrandUi.text(MainActivity.this, orderField == null ? "إرفاق صورة" : "صورة رقم الطلب (بديل الكتابة)", 14, BrandUi.NAVY, true); parent.addView(label);
             photos = RiderWidgets.stack(MainActivity.this, 0); parent.addView(photos); status = text("", 12, BrandUi.MUTED); parent.addView(status);
             parent.addView(BrandUi.button(MainActivity.this, "اختيار صورة / لقطة شاشة", false, () -> {
-                if (uploading > 0 || ids.length() >= 3) { toast(t("انتظر رفع الصورة؛ الحد الأقصى 3 صور")); return; }
+                if (uploading > 0 || ids.length() >= 3) { toast("انتظر رفع الصورة؛ الحد الأقصى 3 صور"); return; }
                 picking = this; startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE), 31); }));
         }
         void upload(Uri uri) {
@@ -309,16 +309,16 @@ public final class MainActivity extends Activity {
         }
         /** Reads the order number on the device and fills the field with it, or offers the candidates. */
         void read(Uri uri) {
-            toast(t("جارٍ قراءة رقم الطلب على الجهاز…"));
+            toast("جارٍ قراءة رقم الطلب على الجهاز…");
             try { TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS).process(InputImage.fromFilePath(MainActivity.this, uri)).addOnSuccessListener(text -> { String[] found = OrderNumber.candidates(text.getText());
-                    if (found.length == 1) { orderField.setText(found[0]); toast(t("تم استخراج الرقم؛ راجعه قبل الحفظ")); } else if (found.length == 0) toast(t("لم يتضح رقم الطلب؛ اكتبه يدويًا"));
-                    else new LocalizedDialog(MainActivity.this).setTitle(t("اختر رقم الطلب ثم راجعه")).setItems(found, (d, which) -> orderField.setText(found[which])).setNegativeButton(t("كتابة يدويًا"), null).show();
-                }).addOnFailureListener(failure -> toast(t("تعذرت القراءة؛ اكتب رقم الطلب يدويًا"))); }
-            catch (Exception unreadable) { toast(t("تعذرت القراءة؛ اكتب رقم الطلب يدويًا")); }
+                    if (found.length == 1) { orderField.setText(found[0]); toast("تم استخراج الرقم؛ راجعه قبل الحفظ"); } else if (found.length == 0) toast("لم يتضح رقم الطلب؛ اكتبه يدويًا");
+                    else new LocalizedDialog(MainActivity.this).setTitle("اختر رقم الطلب ثم راجعه").setItems(found, (d, which) -> orderField.setText(found[which])).setNegativeButton("كتابة يدويًا", null).show();
+                }).addOnFailureListener(failure -> toast("تعذرت القراءة؛ اكتب رقم الطلب يدويًا")); }
+            catch (Exception unreadable) { toast("تعذرت القراءة؛ اكتب رقم الطلب يدويًا"); }
         }
         boolean ready(boolean required) {
-            if (uploading > 0) { toast(t("انتظر رفع الصورة")); return false; }
-            if (required && ids.length() == 0) { toast(t("أرفق صورة الإثبات أولًا")); return false; } return true;
+            if (uploading > 0) { toast("انتظر رفع الصورة"); return false; }
+            if (required && ids.length() == 0) { toast("أرفق صورة الإثبات أولًا"); return false; } return true;
         }
     }
 }
