@@ -154,8 +154,8 @@ final class RiderUi {
 
     /**
      * Sends one tool call and keeps its idempotency key until the outcome is known. The key is
-     * cleared only on a SUCCEEDED result or on a client error below 500. Any other outcome keeps
-     * it, so the next attempt goes out under the same key.
+     * cleared on any answered status, SUCCEEDED or not, or on a client error below 500. Any other
+     * outcome keeps it, so the next attempt goes out under the same key.
      */
     void submit(Button button, String name, JSONObject payload, Consumer<JSONObject> done) {
         if (activity.acting || !activity.hasTool(name)) return;
@@ -170,9 +170,9 @@ final class RiderUi {
             // arrives after logout or an account switch must not leave the screen locked, but its
             // data is then ignored.
             activity.acting = false; button.setEnabled(true); button.setText(old); if (!token.equals(activity.token)) return;
-            // A non-SUCCEEDED status only shows the message. The key is kept, so pressing the
-            // button again repeats the same request.
-            if (!result.optString("status").equals("SUCCEEDED")) { activity.toast(result.optString("message")); return; }
+            // A non-SUCCEEDED status is a final refusal: it shows the message and drops the key, so
+            // the next submit sends the corrected payload as a new operation.
+            if (!result.optString("status").equals("SUCCEEDED")) { operationKey = ""; operationJson = ""; operationName = ""; activity.toast(result.optString("message")); return; }
             operationKey = ""; operationJson = ""; operationName = ""; dirty = false; JSONObject data = result.optJSONObject("data"); done.accept(data == null ? result : data);
         }, error -> { activity.acting = false; button.setEnabled(true); button.setText(old); if (!token.equals(activity.token)) return;
             // Statuses below 500 mean the request was refused, so the key is dropped and a later
