@@ -87,7 +87,7 @@ public final class MainActivity extends Activity {
     /** A 401 ends the session and shows sign-in; any other failure is shown as a toast. */
     void error(Exception error) {
         if (error instanceof Api.Failure && ((Api.Failure) error).status == 401) signOut();
-        toast(error instanceof Api.Failure ? error.getMessage() : t("تعذر الاتصال. لم يتم تأكيد العملية؛ تحقق من الإنترنت ثم أعد المحاولة."));
+        toast(error instanceof Api.Failure ? error.getMessage() : "تعذر الاتصال. لم يتم تأكيد العملية؛ تحقق من الإنترنت ثم أعد المحاولة.");
     }
     boolean hasTool(String name) { JSONArray tools = state == null ? null : state.optJSONArray("tools"); for (int i = 0; tools != null && i < tools.length(); i++) if (name.equals(tools.optString(i))) return true; return false; }
     JSONObject obj(Object... pairs) { JSONObject o = new JSONObject(); try { for (int i = 0; i < pairs.length; i += 2) o.put((String) pairs[i], pairs[i + 1]); } catch (Exception e) { throw new IllegalArgumentException(e); } return o; }
@@ -131,7 +131,7 @@ public final class MainActivity extends Activity {
             acting = true; enter.setEnabled(false);
             execute(() -> Api.call("/auth/login", obj("identifier", id, "password", secret), "", null), result -> { acting = false; enter.setEnabled(true);
                 try { session.save(result.getString("token")); token = result.getString("token"); showMain(); } catch (Exception e) { toast("تعذر تسجيل الدخول"); } },
-                error -> { acting = false; enter.setEnabled(true); toast(error instanceof Api.Failure ? error.getMessage() : t("تعذر تسجيل الدخول")); }); });
+                error -> { acting = false; enter.setEnabled(true); toast(error instanceof Api.Failure ? error.getMessage() : "تعذر تسجيل الدخول"); }); });
         ui.languageRow(form);
         ScrollView scroll = new ScrollView(this); scroll.setBackgroundColor(BrandUi.BG); scroll.addView(form); setContentView(scroll);
     }
@@ -216,7 +216,7 @@ public final class MainActivity extends Activity {
         if (items == null || items.length() == 0) card("").addView(text("لا توجد سجلات حتى الآن", 15, BrandUi.MUTED));
         for (int i = 0; items != null && i < items.length(); i++) { JSONObject order = items.getJSONObject(i); LinearLayout row = card(""); String status = order.optString("status");
             rowLink(row, "bag", ui.value(order, "external_id") + " · " + ui.value(order, "platform"), word(status) + " · " + time(order.optString("created_at")), () -> ui.openOrder(order));
-            if (hasTool("update_order_status") && SallaOrderScope.canCancel(RiderUi.readOnlyOrder(order), status)) ui.secondary(row, t("إلغاء الطلب"), () -> cancelOrder(order)); }
+            if (hasTool("update_order_status") && SallaOrderScope.canCancel(RiderUi.readOnlyOrder(order), status)) ui.secondary(row, "إلغاء الطلب", () -> cancelOrder(order)); }
         ui.paging(data);
     }
 
