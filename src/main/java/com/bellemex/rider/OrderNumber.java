@@ -20,7 +20,7 @@ final class OrderNumber {
     LinkedHashSet<String> result = new LinkedHashSet<>();
 
     // A labelled order number ("order #…", "رقم الطلب …") wins over any bare digit run.
-    java.util.regex.Matcher labelled = Pattern.compile(
+    Matcher labelled = Pattern.compile(
         "(?i)(?:order\\s*(?:id|number|no\\.?|#)?|رقم\\s*الطلب)"
             + "\\s*[:#-]?\\s*([A-Z]{0,4}[-]?[0-9]{4,18})")
         .matcher(label);
@@ -29,7 +29,7 @@ final class OrderNumber {
     // Bare digit runs are tried only when no labelled id was found.
     if (result.isEmpty()) {
       // Without a label, fall back to standalone runs of at least five digits.
-      java.util.regex.Matcher generic = Pattern
+      Matcher generic = Pattern
           .compile("(?<![\\w.])(?:[A-Z]{1,4}-)?[0-9]{5,18}(?![\\w.])")
           .matcher(label);
       while (generic.find()) {

@@ -73,7 +73,7 @@ public final class TrackingService extends Service {
         // querying keeps at most one policy request in flight.
         if(dead||querying)return;
         // Losing notification permission on API 33+ stops sharing.
-        if(Build.VERSION.SDK_INT>=33&&checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED){finish(true);return;}
+        if(Build.VERSION.SDK_INT>=33&&checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED){finish(true);return;}
         // A changed or removed session, or withdrawn consent, ends tracking.
         if(!auth.equals(new SessionStore(this).load())||!getSharedPreferences("tracking",MODE_PRIVATE).getBoolean("consent",false)){finish(false);return;}
         querying=true;worker.execute(()->{try{JSONObject policy=Api.call("/tracking/policy",null,auth,null);handler.post(()->{
