@@ -247,13 +247,13 @@ final class LocationPanel extends LinearLayout {
                 // last column across the antimeridian. Rows do not wrap and are skipped past the
                 // top or bottom.
                 int wrappedX = (tileX + dx + (int) scale) % (int) scale;
-                int wrappedY = tileY + dy;
-                if (wrappedY < 0 || wrappedY >= scale) {
+                int row = tileY + dy;
+                if (row < 0 || row >= scale) {
                     continue;
                 }
                 html.append(String.format(Locale.US,
                         "<img alt='' src='https://tile.openstreetmap.org/%d/%d/%d.png' style='left:%.2fpx;top:%.2fpx'>",
-                        zoom, wrappedX, wrappedY, dx * 256 - offsetX, dy * 256 - offsetY));
+                        zoom, wrappedX, row, dx * 256 - offsetX, dy * 256 - offsetY));
             }
         }
         html.append("</div><div class='dot'></div><small>© OpenStreetMap contributors</small>");

@@ -115,19 +115,19 @@ final class RiderPerformance {
         card.addView(activity.text(dashboard.optString("from") + " — " + dashboard.optString("to")
                 + (dashboard.optBoolean("provisional") ? activity.tr(" · تقييم جارٍ", " · In progress", " · جاری جائزہ") : ""), 12, BrandUi.MUTED));
         String band = monthly.optString("band");
-        String label2;
+        String bandLabel;
         switch (band) {
-            case "EXCELLENT": label2 = activity.tr("ممتاز", "Excellent", "بہترین"); break;
-            case "GOOD": label2 = activity.tr("جيد", "Good", "اچھا"); break;
-            case "AVERAGE": label2 = activity.tr("متوسط", "Average", "اوسط"); break;
-            case "FOLLOW_UP": label2 = activity.tr("يحتاج متابعة", "Needs follow-up", "نگرانی درکار"); break;
-            case "WEAK": label2 = activity.tr("ضعيف", "Needs improvement", "بہتری درکار"); break;
-            default: label2 = activity.tr("بيانات غير كافية للتقييم", "Insufficient data to rate", "جائزے کے لیے ڈیٹا ناکافی"); break;
+            case "EXCELLENT": bandLabel = activity.tr("ممتاز", "Excellent", "بہترین"); break;
+            case "GOOD": bandLabel = activity.tr("جيد", "Good", "اچھا"); break;
+            case "AVERAGE": bandLabel = activity.tr("متوسط", "Average", "اوسط"); break;
+            case "FOLLOW_UP": bandLabel = activity.tr("يحتاج متابعة", "Needs follow-up", "نگرانی درکار"); break;
+            case "WEAK": bandLabel = activity.tr("ضعيف", "Needs improvement", "بہتری درکار"); break;
+            default: bandLabel = activity.tr("بيانات غير كافية للتقييم", "Insufficient data to rate", "جائزے کے لیے ڈیٹا ناکافی"); break;
         }
         // Unknown bands share the blue of AVERAGE and FOLLOW_UP.
         int color = band.equals("EXCELLENT") || band.equals("GOOD") ? 0xFF14834B
                 : band.equals("WEAK") ? 0xFFB42318 : BrandUi.BLUE;
-        card.addView(RiderWidgets.pill(activity, label2, color, BrandUi.PALE));
+        card.addView(RiderWidgets.pill(activity, bandLabel, color, BrandUi.PALE));
         if (!monthly.isNull("score")) card.addView(RiderWidgets.info(activity, "chart",
                 activity.tr("النتيجة", "Score", "اسکور"), "\u2066" + number(monthly, "score") + " / 100\u2069"));
         // Each row holds the evaluation key, then the Arabic, English and Urdu labels in tr

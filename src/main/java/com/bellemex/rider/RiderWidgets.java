@@ -65,11 +65,11 @@ final class RiderWidgets {
         LinearLayout text=stack(context,0);
         text.setPadding(d(context,12),0,d(context,12),0);
         text.addView(label(context,title,12,BrandUi.MUTED,false));
-        TextView owned=label(context,value,16,BrandUi.NAVY,true);
+        TextView valueLabel=label(context,value,16,BrandUi.NAVY,true);
         // First-strong direction lets a value in either script, such as a Latin number inside an
         // Arabic layout, lay out in its own direction.
-        owned.setTextDirection(View.TEXT_DIRECTION_FIRST_STRONG);
-        text.addView(owned);
+        valueLabel.setTextDirection(View.TEXT_DIRECTION_FIRST_STRONG);
+        text.addView(valueLabel);
         // Zero width with weight 1 makes the text column take all the space left after the icon.
         row.addView(text,new LinearLayout.LayoutParams(0,-2,1));
         return row;

@@ -84,9 +84,9 @@ public final class TrackingService extends Service {
             // Remaining time uses the server's own clock: visible_to 18:00Z with server_time
             // 17:30Z gives 1,800,000 ms. That span is added to the monotonic clock, so device
             // clock changes can't extend it.
-            try{long hidden=Instant.parse(policy.getJSONObject("window").getString("visible_to")).toEpochMilli()-Instant.parse(policy.getString("server_time")).toEpochMilli();
-                if(hidden<=0){finish(false);return;}
-                allowedUntil=SystemClock.elapsedRealtime()+hidden;handler.removeCallbacks(expire);handler.postDelayed(expire,hidden);listen();
+            try{long remaining=Instant.parse(policy.getJSONObject("window").getString("visible_to")).toEpochMilli()-Instant.parse(policy.getString("server_time")).toEpochMilli();
+                if(remaining<=0){finish(false);return;}
+                allowedUntil=SystemClock.elapsedRealtime()+remaining;handler.removeCallbacks(expire);handler.postDelayed(expire,remaining);listen();
                 getSystemService(NotificationManager.class).notify(NOTIFICATION_ID,notice("مشاركة الموقع مفعلة ضمن فترة العمل. اضغط لفتح التطبيق."));}
             catch(Exception policyFailure){finish(false);}
         });}catch(Exception failure){handler.post(()->{querying=false;if(!dead){stopGPS();if(failure instanceof Api.Failure&&((Api.Failure)failure).status==401){finish(false);return;}
