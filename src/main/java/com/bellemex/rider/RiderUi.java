@@ -260,7 +260,7 @@ final class RiderUi {
         EditText externalId = activity.input(card, tr("رقم الطلب", "Order number", "آرڈر نمبر"), "", false); externalId.setTextDirection(View.TEXT_DIRECTION_LTR); externalId.setFilters(new InputFilter[]{new InputFilter.LengthFilter(100)}); watch(externalId);
         card.addView(RiderWidgets.info(activity, "clock", tr("وقت الاستلام", "Pickup time", "وصولی کا وقت"), tr("يُعتمد تلقائيًا عند تأكيد الاستلام", "Recorded when pickup is confirmed", "وصولی کی تصدیق پر درج ہوگا")));
         JSONObject city = activity.state.optJSONObject("work_city"); if (city == null) city = new JSONObject();
-        int district = city.optInt("district_id"); city.optString("district", city.optString("district_name", ""));
+        int district = city.optInt("district_id");
         card.addView(text(tr("منطقة التوصيل", "Delivery area", "ڈیلیوری کا علاقہ"), 14, BrandUi.NAVY)); LocationFields address = new LocationFields(activity, card, activity.token, "", city.optInt("id", 21282), district, activity.workCityName(), true);
         card.addView(text(tr("الحي مطلوب في النظام؛ اختر حي الطلب الفعلي.", "The system requires the actual delivery district.", "نظام میں اصل ڈیلیوری محلہ ضروری ہے۔"), 11, BrandUi.MUTED));
         LinearLayout details = RiderWidgets.stack(activity, 0); details.setVisibility(View.GONE); secondary(card, tr("إضافات اختيارية · صورة الرقم وقيمة الطلب", "Optional · reference photo and order value", "اختیاری · نمبر کی تصویر اور آرڈر کی قیمت"), () -> details.setVisibility(details.getVisibility() == View.GONE ? View.VISIBLE : View.GONE)); card.addView(details);
@@ -423,7 +423,7 @@ final class RiderUi {
         card.addView(timer);
         // The condition means both coordinates are present. Salla orders skip this whole block
         // because their directions come from sallaDetails.
-        if (!delivering) { if (!isSalla(order) && (order.isNull("latitude") || order.isNull("longitude")) == false) { double latitude = order.optDouble("latitude", Double.NaN), longitude = order.optDouble("longitude", Double.NaN);
+        if (!delivering) { if (!isSalla(order) && !(order.isNull("latitude") || order.isNull("longitude"))) { double latitude = order.optDouble("latitude", Double.NaN), longitude = order.optDouble("longitude", Double.NaN);
                 // Coordinates must be finite and within ±90 latitude and ±180 longitude before a
                 // map or directions link is shown.
                 if (Double.isFinite(latitude) && Double.isFinite(longitude) && Math.abs(latitude) <= 90 && Math.abs(longitude) <= 180) { LocationPanel map = new LocationPanel(activity); map.showDestination(latitude, longitude); activity.currentLocation = map; card.addView(map); secondary(card, tr("فتح الاتجاهات", "Open directions", "راستہ کھولیں"), () -> openDirections(latitude + "," + longitude)); } }
