@@ -170,10 +170,12 @@ final class RiderUi {
             // arrives after logout or an account switch must not leave the screen locked, but its
             // data is then ignored.
             activity.acting = false; button.setEnabled(true); button.setText(old); if (!token.equals(activity.token)) return;
-            // A non-SUCCEEDED status is a final refusal: it shows the message and drops the key, so
-            // the next submit sends the corrected payload as a new operation.
-            if (!result.optString("status").equals("SUCCEEDED")) { operationKey = ""; operationJson = ""; operationName = ""; activity.toast(result.optString("message")); return; }
-            operationKey = ""; operationJson = ""; operationName = ""; dirty = false; JSONObject data = result.optJSONObject("data"); done.accept(data == null ? result : data);
+            // Any answered status ends the operation and drops its key. A non-SUCCEEDED status is a
+            // final refusal that only shows the message, so the next submit sends the corrected
+            // payload as a new operation.
+            operationKey = ""; operationJson = ""; operationName = "";
+            if (!result.optString("status").equals("SUCCEEDED")) { activity.toast(result.optString("message")); return; }
+            dirty = false; JSONObject data = result.optJSONObject("data"); done.accept(data == null ? result : data);
         }, error -> { activity.acting = false; button.setEnabled(true); button.setText(old); if (!token.equals(activity.token)) return;
             // Statuses below 500 mean the request was refused, so the key is dropped and a later
             // submit starts a new operation. Server errors and failures that are not Api.Failure,
